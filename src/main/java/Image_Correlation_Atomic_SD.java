@@ -223,7 +223,7 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 										// This maps -MiRot..0 onto 360-MiRot..360, matching how
 										// rotationTable was built. The lookup compares the same
 										// two-decimal text as the table.
-										if (rot2 < 0) rot2 = 360.0 + rot2;
+										if (rot2 <= 0) rot2 = 360.0 + rot2;
 										String rotationStr = String.format("%.2f", rot2);
 										int rotateidO = 0;
 										for (int rotatei = 0; rotatei<=total_rotation_step; rotatei++) {

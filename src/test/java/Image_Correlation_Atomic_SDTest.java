@@ -66,6 +66,13 @@ public class Image_Correlation_Atomic_SDTest {
 	}
 
 	@Test
+	public void scoresRotationZeroWithinRotationRange() {
+		shapes("temp", 0, 0, 0);
+		shapes("samp", 3, -2, 0);
+		assertEquals("-3,2,360.0,1000.0", align(OPTIONS + "+=5 -=5 rotation=1"));
+	}
+
+	@Test
 	public void findsTheRotationThatUndoesTheSamples() {
 		shapes("temp", 0, 0, 0);
 		shapes("samp", 0, 0, 10);
