@@ -8,6 +8,7 @@ import ij.plugin.filter.PlugInFilter;
 import ij.process.ImageProcessor;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class Image_Correlation_Atomic_SD implements PlugInFilter {
@@ -162,7 +163,7 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 				double angle = rotationEnd + r * RotIncri;
 				// Only values above 360 wrap, so 360 itself stays 360.
 				if (angle > 360.0) angle -= 360.0;
-				String angleStr = String.format("%.2f", angle);
+				String angleStr = String.format(Locale.US, "%.2f", angle);
 				ImagePlus imp = isamp.duplicate();
 				ImageProcessor iprot = imp.getProcessor();
 				// Angles that print as 0 or 360 are not rotated. The table stores the rounded
@@ -221,10 +222,11 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 										ImageProcessor ipsampD = impsampDup.getProcessor();
 										double rot2 = rot;
 										// This maps -MiRot..0 onto 360-MiRot..360, matching how
-										// rotationTable was built. The lookup compares the same
-										// two-decimal text as the table.
-										if (rot2 <= 0) rot2 = 360.0 + rot2;
-										String rotationStr = String.format("%.2f", rot2);
+										// rotationTable was built. Summed increments can end a hair
+										// above 0, so whatever prints as 0.00 maps to 360 too. The
+										// lookup compares the same two-decimal text as the table.
+										if (rot2 < 0.005) rot2 = 360.0 + rot2;
+										String rotationStr = String.format(Locale.US, "%.2f", rot2);
 										int rotateidO = 0;
 										for (int rotatei = 0; rotatei<=total_rotation_step; rotatei++) {
 											if (Double.parseDouble(rotationStr) == rotationTable[rotatei]) {

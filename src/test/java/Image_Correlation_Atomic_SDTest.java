@@ -11,6 +11,8 @@ import ij.measure.ResultsTable;
 import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
 
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,14 +72,23 @@ public class Image_Correlation_Atomic_SDTest {
 		shapes("temp", 0, 0, 0);
 		shapes("samp", 3, -2, 0);
 		assertEquals("-3,2,360.0,1000.0", align(OPTIONS + "+=5 -=5 rotation=1"));
+		// thirty steps of 0.1 from -3 end a hair above 0
+		assertEquals("-3,2,360.0,1000.0", align(OPTIONS + "+=3 -=3 rotation=0.1"));
 	}
 
 	@Test
 	public void findsTheRotationThatUndoesTheSamples() {
 		shapes("temp", 0, 0, 0);
 		shapes("samp", 0, 0, 10);
-		String[] result = align(OPTIONS + "+=10 -=10 rotation=5").split(",");
-		assertEquals("350.0", result[2]);
+		// under a locale that writes decimal commas
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			String[] result = align(OPTIONS + "+=10 -=10 rotation=5").split(",");
+			assertEquals("350.0", result[2]);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
