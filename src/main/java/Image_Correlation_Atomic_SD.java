@@ -24,13 +24,13 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 	int calcMethodIndex;
 	int sampleDominant;
 	@Override
-	public int setup(String arg0, ImagePlus arg1) {
+	public int setup(String arg, ImagePlus imp) {
 		IJ.register(Image_Correlation_Atomic_SD.class);
 		if (IJ.versionLessThan("1.32c")) {
 			IJ.showMessage("Error", "Please Update ImageJ.");
 			return 0;
 		}
-		isamp = arg1;
+		isamp = imp;
 		// Only 8-bit and 16-bit grayscale images are accepted, and returning 0 means run is not
 		// called.
 		if (isamp.getType() != ImagePlus.GRAY8 && isamp.getType() != ImagePlus.GRAY16) {
