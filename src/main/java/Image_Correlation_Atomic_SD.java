@@ -55,8 +55,8 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 				titles[i] = "";
 			}
 		}
-		int defaultSamp = (int)Prefs.get("stack2.int",1);
-		int defaultTemp = (int)Prefs.get("stack1.int",0);
+		int defaultTemp = (int)Prefs.get("stack2.int",1);
+		int defaultSamp = (int)Prefs.get("stack1.int",0);
 		double defaultPoRot = Prefs.get("poRot.double",90);
 		double defaultMiRot = Prefs.get("miRot.double",90);
 		double defaultXovralap = (int)Prefs.get("XOverlap.double",90);
@@ -73,8 +73,8 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 		if (defaultTemp >= numimage) defaultTemp = numimage-1;
 		if (defaultSamp >= numimage) defaultSamp = numimage-1;
 		GenericDialog gd = new GenericDialog("Samp Temp rotate and shift value by Image Correlation");
-		gd.addChoice("Samp",titles,titles[defaultTemp]);
-		gd.addChoice("Temp",titles,titles[defaultSamp]);
+		gd.addChoice("Samp",titles,titles[defaultSamp]);
+		gd.addChoice("Temp",titles,titles[defaultTemp]);
 		gd.addNumericField("+ rotaion angle",defaultPoRot,2);
 		gd.addNumericField("- rotaion angle",defaultMiRot,2);
 		gd.addNumericField("X-Overlap percentage (higher is faster, max 100)",defaultXovralap,1);
@@ -87,8 +87,8 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 		gd.addRadioButtonGroup("Calculation method",CalchoiceRad,0,3,CalchoiceRad[calcMethodIndex]);
 		gd.showDialog();
 		if (gd.wasCanceled()) return;
-		int defaultChoice = gd.getNextChoiceIndex();
-		int imageChoice = gd.getNextChoiceIndex();
+		int sampChoice = gd.getNextChoiceIndex();
+		int tempChoice = gd.getNextChoiceIndex();
 		double PoRot = gd.getNextNumber();
 		double MiRot = gd.getNextNumber();
 		double Xovlap = gd.getNextNumber();
@@ -115,12 +115,12 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 		if (Xovlap > 100 || Yovlap > 100){
 			IJ.log("X: "+String.valueOf(Xovlap)+"Y: "+String.valueOf(Yovlap)+"overlap %, must be less than 100%");
 		}else {
-			isamp = WindowManager.getImage(wList[defaultChoice]);
-			titles[defaultChoice] = isamp.getTitle();
-			itemp = WindowManager.getImage(wList[imageChoice]);
-			titles[imageChoice] = itemp.getTitle();
-			Prefs.set("stack2.int", imageChoice);
-			Prefs.set("stack1.int", defaultChoice);
+			isamp = WindowManager.getImage(wList[sampChoice]);
+			titles[sampChoice] = isamp.getTitle();
+			itemp = WindowManager.getImage(wList[tempChoice]);
+			titles[tempChoice] = itemp.getTitle();
+			Prefs.set("stack2.int", tempChoice);
+			Prefs.set("stack1.int", sampChoice);
 			Prefs.set("poRot.double", PoRot);
 			Prefs.set("miRot.double", MiRot);
 			Prefs.set("XOverlap.double", Xovlap);
