@@ -99,7 +99,6 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 		boolean ResultS = gd.getNextBoolean();
 		String Calmethod = gd.getNextRadioButton();
 
-		double RotIncrifin = RotIncri;
 		Prefs.set("RotIncri.double", RotIncri);
 
 		if("Subtraction".equals(Calmethod)) {
@@ -143,17 +142,14 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 			// the shifts run from -20 to 20 (41 steps). The shift range comes from the template
 			// size but is applied to the sample.
 			int Xoverlap = (int)(Xoverlap_arc * width2);
-			Xoverlap = Math.round(Xoverlap);
 			int Yoverlap = (int)(Yoverlap_arc * height2);
-			Yoverlap = Math.round(Yoverlap);
-			int MaxXshift = Math.round(width2 - Xoverlap);
-			int MaxYshift = Math.round(height2 - Yoverlap);
+			int MaxXshift = width2 - Xoverlap;
+			int MaxYshift = height2 - Yoverlap;
 			double AVEtempB = 0.0;
 			// Example: +90, -90 and an increment of 1 give 180 steps and 181 angles, namely
 			// 270..360 and then 1..90.
 			int total_rotation_step = (int)(PoRot/RotIncri + MiRot/RotIncri);
 			double maxScore = 0.0;
-			double rot = 0.0;
 			double[] rotationTable = new double[total_rotation_step+1];
 			ImagePlus[] rotatedImages = new ImagePlus[total_rotation_step + 1];
 			double rotationEnd = 360.0 - MiRot;
@@ -165,7 +161,6 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 				if (angle > 360.0) angle -= 360.0;
 				String angleStr = String.format(Locale.US, "%.2f", angle);
 				ImagePlus imp = isamp.duplicate();
-				ImageProcessor iprot = imp.getProcessor();
 				// Angles that print as 0 or 360 are not rotated. The table stores the rounded
 				// value so that the worker threads can find it by the same text.
 				if (Double.parseDouble(angleStr) != 0 && Double.parseDouble(angleStr) != 360) {
@@ -198,7 +193,6 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 			// example, 1000 / 3 gives 333.
 			AVEtempB = sumtempb/Zerocount2b;
 			double[][][] scores = new double[MaxXshift * 2 + 1][MaxYshift * 2 + 1][total_rotation_step + 1];
-			maxScore = 0.0;
 			IJ.log("AVEtempB; "+AVEtempB);
 			final AtomicInteger ai = new AtomicInteger(0);
 			final Thread[] threads = newThreadArray();
@@ -216,7 +210,7 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 							IJ.showStatus("shiftx; "+shiftx);
 							for (int shifty = 0; shifty<=total_yshift_steps; shifty++) {
 								if (total_rotation_step > 0) {
-									for (double rot = -MiRot; rot<=PoRot; rot += RotIncrifin) {
+									for (double rot = -MiRot; rot<=PoRot; rot += RotIncri) {
 										if (IJ.escapePressed()) return;
 										ImagePlus impsampDup = isamp.duplicate();
 										ImageProcessor ipsampD = impsampDup.getProcessor();
@@ -251,7 +245,7 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 												int value = iprotated.get(x,y);
 												if ((x + shiftxS >= 0) && (x + shiftxS < width) && (y + shiftyS >= 0) && (y + shiftyS < height) && (value > 0)) {
 													hantei = 1;
-													ipsampD.set((x + shiftxS),(y + shiftyS),(int)value);
+													ipsampD.set((x + shiftxS),(y + shiftyS),value);
 												}
 											}
 										}
@@ -281,7 +275,7 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 											int value = iSampDupNR.get(x,y);
 											if ((x + shiftxS >= 0) && (x + shiftxS < width) && (y + shiftyS >= 0) && (y + shiftyS < height) && (value > 0)) {
 												hantei = 1;
-												ipprocessorDupNRR.set((x + shiftxS),(y + shiftyS),(int)value);
+												ipprocessorDupNRR.set((x + shiftxS),(y + shiftyS),value);
 											}
 										}
 									}
@@ -328,7 +322,7 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 						int maxcor = iprotated.get(x,y);
 						if ((x + Maxshiftx >= 0) && (x + Maxshiftx < width) && (y + Maxshifty >= 0) && (y + Maxshifty < height)){
 							// Unlike the scoring loop, this copy keeps zero-valued pixels as well.
-							iprocessor3.set((x + Maxshiftx),(y + Maxshifty),(int)maxcor);
+							iprocessor3.set((x + Maxshiftx),(y + Maxshifty),maxcor);
 						}
 					}
 				}
@@ -397,7 +391,6 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 	private static double OBJpearson(ImageProcessor ip1D, ImageProcessor ip2D,double ATAVE) {
 
 		long sumup = 0;
-		long intersection2 = 0;
 		long SD2 = 0;
 		double SDtemp = 0;
 		long sumupsum = 0;
@@ -408,21 +401,16 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 		long Zerocount1count = 0;
 		int R1=0;
 		for (int i = 0; i < Zerocount2; i++) {
-			R  = ip2D.get(i);
 			R1 = ip1D.get(i);
 			if(R1 != 0) {
 				// This adds up nonzero sample values rather than counting them. Dividing the long
 				// total by all pixels truncates, so a sum of 500 over 1000 pixels gives a mean of
 				// 0.
 				Zerocount1count = Zerocount1count + R1;
-				if(R != 0) {
-					intersection2 = intersection2 + R;
-				}
 			}
 		}
-		long AveCount = Zerocount2;
-		if(Zerocount1count != 0 && AveCount != 0) {
-			aveber = Zerocount1count/AveCount; 
+		if(Zerocount1count != 0 && Zerocount2 != 0) {
+			aveber = Zerocount1count/Zerocount2; 
 		}else { aveber = 0;}
 		if(ATAVE != 0 && aveber != 0) {
 			for (int i = 0; i < Zerocount2; i++) {
@@ -454,7 +442,6 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 			}
 		}
 		double p = 0.0;
-		BigDecimal b3 = new BigDecimal("0.00");
 		if((sumup != 0) && (SD2 != 0)) {
 			// The product is taken in BigDecimal so that two large long sums can be multiplied
 			// without overflowing a long.
