@@ -182,7 +182,7 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 				SHIFTY[i] = -MaxYshift + i;
 			}
 			long sumtempb = 0;
-			long Zerocount2b = ipTemp.getPixelCount();
+			long pixelcountsTemp = ipTemp.getPixelCount();
 			// The template is indexed by the sample's pixel count, so it needs at least that many
 			// pixels.
 			for (int i = 0; i < pixelcounts; i++) {
@@ -191,7 +191,7 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 			}
 			// This is the sum of nonzero pixels divided by all pixels, using long division. For
 			// example, 1000 / 3 gives 333.
-			AVEtempB = sumtempb/Zerocount2b;
+			AVEtempB = sumtempb/pixelcountsTemp;
 			double[][][] scores = new double[MaxXshift * 2 + 1][MaxYshift * 2 + 1][total_rotation_step + 1];
 			IJ.log("AVEtempB; "+AVEtempB);
 			final AtomicInteger ai = new AtomicInteger(0);
@@ -397,23 +397,23 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 		long R = 0;
 		double aveber = 0.0;
 		double hensaA = 0;
-		long Zerocount2 = ip2D.getPixelCount();
-		long Zerocount1count = 0;
+		long pixelcountsTemp = ip2D.getPixelCount();
+		long sumsamp = 0;
 		int R1=0;
-		for (int i = 0; i < Zerocount2; i++) {
+		for (int i = 0; i < pixelcountsTemp; i++) {
 			R1 = ip1D.get(i);
 			if(R1 != 0) {
 				// This adds up nonzero sample values rather than counting them. Dividing the long
 				// total by all pixels truncates, so a sum of 500 over 1000 pixels gives a mean of
 				// 0.
-				Zerocount1count = Zerocount1count + R1;
+				sumsamp = sumsamp + R1;
 			}
 		}
-		if(Zerocount1count != 0 && Zerocount2 != 0) {
-			aveber = Zerocount1count/Zerocount2; 
+		if(sumsamp != 0 && pixelcountsTemp != 0) {
+			aveber = sumsamp/pixelcountsTemp; 
 		}else { aveber = 0;}
 		if(ATAVE != 0 && aveber != 0) {
-			for (int i = 0; i < Zerocount2; i++) {
+			for (int i = 0; i < pixelcountsTemp; i++) {
 				R1 = ip1D.get(i);
 				if(R1 != 0) {
 					R = ip2D.get(i);
@@ -427,7 +427,7 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 				}
 			}
 		}else if(aveber == 0){
-			for (int i = 0; i < Zerocount2; i++) {
+			for (int i = 0; i < pixelcountsTemp; i++) {
 				R1 = ip1D.get(i);
 				if (R1 > 0) {
 					R = ip2D.get(i);
