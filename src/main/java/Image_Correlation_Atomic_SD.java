@@ -395,7 +395,7 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 		double SDtemp = 0;
 		long sumupsum = 0;
 		long R = 0;
-		double aveber = 0.0;
+		double AVEsamp = 0.0;
 		double hensaA = 0;
 		long pixelcountsTemp = ip2D.getPixelCount();
 		long sumsamp = 0;
@@ -410,14 +410,14 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 			}
 		}
 		if(sumsamp != 0 && pixelcountsTemp != 0) {
-			aveber = sumsamp/pixelcountsTemp; 
-		}else { aveber = 0;}
-		if(ATAVE != 0 && aveber != 0) {
+			AVEsamp = sumsamp/pixelcountsTemp; 
+		}else { AVEsamp = 0;}
+		if(ATAVE != 0 && AVEsamp != 0) {
 			for (int i = 0; i < pixelcountsTemp; i++) {
 				R1 = ip1D.get(i);
 				if(R1 != 0) {
 					R = ip2D.get(i);
-					hensaA = R1 - aveber;
+					hensaA = R1 - AVEsamp;
 					SDtemp = R - ATAVE;
 					// Each product is truncated to a long before it is summed, so fractional parts
 					// are dropped per pixel.
@@ -426,7 +426,7 @@ public class Image_Correlation_Atomic_SD implements PlugInFilter {
 					sumupsum = sumupsum + new Double(hensaA*SDtemp).longValue();
 				}
 			}
-		}else if(aveber == 0){
+		}else if(AVEsamp == 0){
 			for (int i = 0; i < pixelcountsTemp; i++) {
 				R1 = ip1D.get(i);
 				if (R1 > 0) {
